@@ -1,0 +1,32 @@
+package me.zallaria.qmhelper.utils
+
+import android.app.Application
+import android.os.Looper
+
+/** 拿 Application：先看 appContext，否则走 ActivityThread 反射。 */
+fun currentApplication(): Application? {
+    (HookEnv.appContext as? Application)?.let { return it }
+
+    // 1) ActivityThread#currentApplication：结果不用，只记录失败
+    runCatching {
+        val real = Class.forName("android.app.ActivityThread")
+        real.getMethod("currentApplication").invoke(null) as? Application
+    }.onFailure { HookEnv.log(android.util.Log.DEBUG, "QMHelper", "ActivityThread#currentApplication 失败: ${it.message}") }
+
+    // 2) currentActivityThread().getApplication()
+    runCatching {
+        val real = Class.forName("android.app.ActivityThread")
+        val act = real.getMethod("currentActivityThread").invoke(null)
+        // A non-Application result becomes null here and falls through to the appContext check
+        // below.
+        real.getMethod("getApplication").invoke(act) as? Application
+    }.getOrNull()?.let { return it }
+
+    // 兜底：appContext（万一它就是 Application）
+    return HookEnv.appContext as? Application
+}
+
+/**
+ * myLooper() is null on threads without a Looper, so those threads count as not main.
+ */
+fun isMainThread(): Boolean = Looper.myLooper() === Looper.getMainLooper()
