@@ -10,6 +10,8 @@ import me.zallaria.qmhelper.data.Method
 import me.zallaria.qmhelper.utils.Log
 import me.zallaria.qmhelper.utils.callMethod
 import me.zallaria.qmhelper.utils.from
+import me.zallaria.qmhelper.utils.getFirstFieldByExactType
+import me.zallaria.qmhelper.utils.getFirstFieldByExactTypeOrNull
 import me.zallaria.qmhelper.utils.installHook
 import me.zallaria.qmhelper.utils.invocationHandler
 import me.zallaria.qmhelper.utils.proxy
@@ -100,6 +102,15 @@ object NativeSettingsPage {
         }
     }
 
+    /** 宿主设置页 [pack] 里要追加的模块入口：一项，标题同本页，点击打开本页。 */
+    fun entryProviders(pack: Any, addSecondFragment: Method): List<Any?> {
+        val proxies = ensureProxies() ?: return emptyList()
+        val activity = pack.getFirstFieldByExactType(Context::class.java) as Activity
+        val entry = Setting(PAGE_TITLE, onClick = { openInHost(activity, addSecondFragment) })
+        val event = pack.getFirstFieldByExactTypeOrNull(proxies.eventClass)
+        return buildProviders(activity, event, proxies.providerConstructor, listOf(entry))
+    }
+
     fun switchListenerProxy(isSwitchOn: () -> Boolean, onChange: (Boolean) -> Unit): Any? {
         val listenerClass = qmPackage.switchListenerClass ?: return null
         return Proxy.newProxyInstance(classLoader, arrayOf(listenerClass)) { _, method, args ->
@@ -123,10 +134,10 @@ object NativeSettingsPage {
             val nativeUi = hookInfo.setting.nativeUi
             // Returns null without caching when a host class is missing, so a later call tries
             // again.
-            val fragmentClass = from(nativeUi.fragmentClass, classLoader) ?: return null
-            val packageClass = from(nativeUi.packageClass, classLoader) ?: return null
-            val eventClass = from(EVENT_CLASS, classLoader) ?: error("Required value was null.")
-            val providerClass = from(PROVIDER_CLASS, classLoader) ?: error("Required value was null.")
+            val fragmentClass = nativeUi.fragmentClass.from(classLoader) ?: return null
+            val packageClass = nativeUi.packageClass.from(classLoader) ?: return null
+            val eventClass = EVENT_CLASS.from(classLoader) ?: error("Required value was null.")
+            val providerClass = PROVIDER_CLASS.from(classLoader) ?: error("Required value was null.")
             val providerProxy = providerClass.proxy(arrayOf("create"))
             val packageProxy = packageClass.proxy(arrayOf(nativeUi.createSettingProviderMethod))
             val fragmentProxy = fragmentClass.proxy(arrayOf(nativeUi.titleMethod, nativeUi.settingPackageMethod))
@@ -149,7 +160,7 @@ object NativeSettingsPage {
     private fun ensureLinksFragment(): Class<*> = synchronized(this) {
         linksFragmentClass ?: run {
             val nativeUi = hookInfo.setting.nativeUi
-            val fragment = from(nativeUi.fragmentClass, classLoader) ?: error("Required value was null.")
+            val fragment = nativeUi.fragmentClass.from(classLoader) ?: error("Required value was null.")
             fragment.proxy(
                 arrayOf(nativeUi.titleMethod, nativeUi.settingPackageMethod),
                 Serializable::class.java

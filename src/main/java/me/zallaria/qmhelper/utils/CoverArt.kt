@@ -177,11 +177,12 @@ object CoverArt {
             }
         }.getOrNull() ?: emptyList()
 
-    private val COVER_URLS = listOf(
-        "https://y.gtimg.cn/music/photo_new/T002R500x500M000%s.jpg",
-        "https://y.gtimg.cn/music/photo_new/T002R300x300M000%s.jpg",
-        "https://y.gtimg.cn/music/photo_new/T002R150x150M000%s.jpg",
-    )
+    // The image host comes from the qmhelper.coverHost system property, read on each lookup.
+    private val COVER_URLS get() = System.getProperty("qmhelper.coverHost", "https://y.gtimg.cn").let { host -> listOf(
+        "$host/music/photo_new/T002R500x500M000%s.jpg",
+        "$host/music/photo_new/T002R300x300M000%s.jpg",
+        "$host/music/photo_new/T002R150x150M000%s.jpg",
+    ) }
 
     private fun download(url: String): ByteArray? {
         return try {

@@ -75,14 +75,14 @@ object CoverSweeper {
         runCatching {
             "com.tencent.qqmusic.business.musicdownload.u".from(classLoader)?.apply {
                 try {
-                    findMethodExactOrNull("onFinish", Any::class.java)?.installHook(false) { param ->
+                    findMethodExactOrNull(this, "onFinish", Any::class.java)?.let { installHook(it, false) { param ->
                         try {
                             onDownloadFinished()
                         } catch (e: Throwable) {
                             Log.e("Error occurred calling hooker on ${param.method}")
                             Log.e(e)
                         }
-                    }
+                    } }
                 } catch (e: Throwable) {
                     Log.e(e)
                 }
@@ -95,14 +95,14 @@ object CoverSweeper {
             val task = "com.tencent.qqmusic.business.musicdownload.DownloadSongTask".from(classLoader)
             if (t != null && task != null) {
                 try {
-                    t.findMethodExactOrNull("M0", task)?.installHook(false) { param ->
+                    findMethodExactOrNull(t, "M0", task)?.let { installHook(it, false) { param ->
                         try {
                             onDownloadFinished()
                         } catch (e: Throwable) {
                             Log.e("Error occurred calling hooker on ${param.method}")
                             Log.e(e)
                         }
-                    }
+                    } }
                 } catch (e: Throwable) {
                     Log.e(e)
                 }

@@ -1,7 +1,6 @@
 package me.zallaria.qmhelper.utils
 
 import me.zallaria.qmhelper.classLoader
-import me.zallaria.qmhelper.from
 import me.zallaria.qmhelper.hookInfo
 import org.json.JSONArray
 import org.json.JSONObject
