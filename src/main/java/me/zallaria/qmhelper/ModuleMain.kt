@@ -35,17 +35,18 @@ class ModuleMain(base: XposedInterface, param: ModuleLoadedParam) : XposedModule
         HookEnv.moduleApkPath = applicationInfo.sourceDir.orEmpty()
         classLoader = param.classLoader
         qmPackage = QMPackage(param.classLoader)
-        // 宿主 Application 建好后才有 Context：记下它，读设置，启动补封面，把模块入口放进宿主设置页
+        // 宿主 Application 建好后才有 Context：记下它，读设置，启动补封面
         Instrumentation::class.java.hookAfterMethod("callApplicationOnCreate", Application::class.java) { p ->
             HookEnv.appContext = p.args[0] as Application
             Log.refresh()
             Log.done("Q音助手：已在 ${param.packageName} 中启动")
             CoverSweeper.start()
-            val nativeUi = hookInfo.setting.nativeUi
-            nativeUi.mainPackageClass.from(classLoader)?.hookAfterMethod(nativeUi.createSettingProviderMethod) { sp ->
-                sp.result = (sp.result as List<*>) +
-                    NativeSettingsPage.entryProviders(sp.thisObject!!, hookInfo.setting.addSecondFragment)
-            }
+        }
+        // 把模块入口放进宿主设置页
+        val nativeUi = hookInfo.setting.nativeUi
+        nativeUi.mainPackageClass.from(classLoader)?.hookAfterMethod(nativeUi.createSettingProviderMethod) { p ->
+            p.result = (p.result as List<*>) +
+                NativeSettingsPage.entryProviders(p.thisObject!!, hookInfo.setting.addSecondFragment)
         }
     }
 }

@@ -14,9 +14,12 @@ import java.io.File
 object Fixtures {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Loads the module as the framework does, then creates the host app through the framework. */
+    private var loaded = false
+
+    /** Loads the module as the framework does (once), then creates the host app through the framework. */
     fun start(info: ApplicationInfo = ApplicationInfo()) {
-        XposedFramework(info).load("com.tencent.qqmusic", Fixtures::class.java.classLoader!!)
+        if (!loaded) XposedFramework(info).load("com.tencent.qqmusic", Fixtures::class.java.classLoader!!)
+        loaded = true
         val create = Instrumentation::class.java.getMethod("callApplicationOnCreate", Application::class.java)
         XposedFramework.invoke(create, Instrumentation(), app)
     }
