@@ -1,13 +1,16 @@
 /*
  * The module's example, run by the README's start command (not by the default test run). It does
  * the Xposed framework's part and the host app's part with the stand-ins in stubs/, and prints
- * what the module does: its start log, its settings page, the backup file and the covers it writes.
+ * what the module does: its start log, its settings page, the backup file, the covers it writes and
+ * what DexHelper finds in the host's code.
  */
 import android.content.pm.ApplicationInfo
 import com.tencent.qqmusic.activity.BaseActivity
 import com.tencent.qqmusic.business.musicdownload.DownloadSongTask
 import com.tencent.qqmusic.business.musicdownload.u
 import com.tencent.qqmusic.fragment.morefeatures.settings.SettingMainFragment
+import com.tencent.qqmusic.fragment.morefeatures.settings.base.BaseSettingFragment
+import com.tencent.qqmusic.fragment.morefeatures.settings.base.SettingItem
 import imagehost.CoverImageHost
 import me.zallaria.qmhelper.Fixtures
 import me.zallaria.qmhelper.utils.CoverArt
@@ -55,6 +58,12 @@ class Example {
         }
 
         println("== A caller of DexHelper over the host's class loader ==")
-        println("DexHelper.isReady=${DexHelper(javaClass.classLoader!!).isReady}; libdexkit.so: ${NativeLib.describe()}")
+        val dex = DexHelper(javaClass.classLoader!!)
+        println("DexHelper.isReady=${dex.isReady}; libdexkit.so: ${NativeLib.describe()}")
+        println("uses \"音质\" and returns an item: ${dex.findMethodUsingString("音质", returnType = SettingItem::class.java)}")
+        val refresh = BaseSettingFragment::class.java.getMethod("refresh")
+        println("invoke refresh(): ${dex.findMethodInvoking(refresh, findFirst = false)}")
+        println("invoked by refresh(): ${dex.findMethodInvoked(refresh, findFirst = false)}")
+        dex.close()
     }
 }

@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.URLClassLoader
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -70,7 +71,8 @@ class NativeLibTest {
 
         HookEnv.moduleApplicationInfo = ApplicationInfo().apply { nativeLibraryDir = lib.parentFile!!.absolutePath }
         NativeLib.setObjectField("loaded", null)
-        assertEmpty(DexHelper(javaClass.classLoader!!))
+        // Loaded, but a class loader with no class folders gives DexKit nothing to read.
+        assertEmpty(DexHelper(URLClassLoader(arrayOf(), null)))
         assertTrue(NativeLib.ensureLoaded())
     }
 
