@@ -40,8 +40,8 @@ class DexKitBridge private constructor(private val folders: List<File>) : Closea
         }
 
     fun findMethod(query: FindMethod): List<MethodData> {
-        val matcher = query.matcher ?: MethodMatcher()
-        val hits = index().asSequence().filter { matches(matcher, it) }
+        val matches = predicate(query.matcher ?: MethodMatcher())
+        val hits = index().asSequence().filter(matches)
         return (if (query.findFirst) hits.take(1) else hits).toList()
     }
 
@@ -71,17 +71,25 @@ class DexKitBridge private constructor(private val folders: List<File>) : Closea
         }
     }
 
-    private fun matches(m: MethodMatcher, method: MethodData): Boolean =
-        (m.member?.let { method.key == keyOf(it) } ?: true) &&
-            (m.returnType?.let { method.returnTypeName == it.typeName } ?: true) &&
-            (m.paramCount < 0 || method.paramCount == m.paramCount) &&
-            (m.protoShorty?.let { method.protoShorty == it } ?: true) &&
-            (m.declaredClass?.let { method.declaredClassName == it.typeName } ?: true) &&
-            (m.paramTypes?.let { types -> method.paramTypeNames == types.map { it.typeName } } ?: true) &&
-            (m.invokeMethods?.let { list -> list.matchers.all { wanted -> method.invokes.any { matches(wanted, it) } } } ?: true) &&
-            (m.callerMethods?.let { list ->
-                callers[method.key].orEmpty().any { caller -> list.matchers.any { matches(it, caller) } }
-            } ?: true)
+    /** What [m] asks of a method, worked out once per query rather than once per method. */
+    private fun predicate(m: MethodMatcher): (MethodData) -> Boolean {
+        val key = m.member?.let(::keyOf)
+        val returnType = m.returnType?.typeName
+        val declaredClass = m.declaredClass?.typeName
+        val paramTypes = m.paramTypes?.map { it.typeName }
+        val invoked = m.invokeMethods?.matchers?.map(::predicate)
+        val callersOf = m.callerMethods?.matchers?.map(::predicate)
+        return { method ->
+            (key == null || method.key == key) &&
+                (returnType == null || method.returnTypeName == returnType) &&
+                (m.paramCount < 0 || method.paramCount == m.paramCount) &&
+                (m.protoShorty == null || method.protoShorty == m.protoShorty) &&
+                (declaredClass == null || method.declaredClassName == declaredClass) &&
+                (paramTypes == null || method.paramTypeNames == paramTypes) &&
+                (invoked == null || invoked.all { wanted -> method.invokes.any(wanted) }) &&
+                (callersOf == null || callers[method.key].orEmpty().any { caller -> callersOf.any { it(caller) } })
+        }
+    }
 
     private fun String.matches(s: String, type: StringMatchType, ignoreCase: Boolean) = when (type) {
         StringMatchType.Contains -> contains(s, ignoreCase)
@@ -106,17 +114,17 @@ class DexKitBridge private constructor(private val folders: List<File>) : Closea
 
         private fun methodKey(className: String, name: String, descriptor: String) = "$className.$name$descriptor"
 
-        private fun methodData(owner: String, name: String, descriptor: String, strings: List<String>, invokes: List<MethodData>) =
-            MethodData(
-                Type.getObjectType(owner).className, name,
-                Type.getArgumentTypes(descriptor).map { it.className }, Type.getReturnType(descriptor).className,
-            ).also { data ->
+        private fun methodData(owner: String, name: String, descriptor: String, strings: List<String>, invokes: List<MethodData>): MethodData {
+            val returnType = Type.getReturnType(descriptor)
+            val paramTypes = Type.getArgumentTypes(descriptor)
+            return MethodData(Type.getObjectType(owner).className, name, paramTypes.map { it.className }, returnType.className).also { data ->
                 data.key = methodKey(data.declaredClassName, name, descriptor)
-                data.protoShorty = (listOf(Type.getReturnType(descriptor)) + Type.getArgumentTypes(descriptor))
+                data.protoShorty = (listOf(returnType) + paramTypes)
                     .joinToString("") { if (it.sort == Type.ARRAY || it.sort == Type.OBJECT) "L" else it.descriptor }
                 data.usingStrings = strings
                 data.invokes = invokes
             }
+        }
 
         /** Each method of a class file with the string constants it uses and the methods it invokes. */
         private fun read(reader: ClassReader): List<MethodData> {
