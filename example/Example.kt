@@ -42,7 +42,6 @@ class Example {
         val songs = Decryptor.songDirs().first()
         val flac = Fixtures.flac(File(songs, "song1.flac"), "第一首", "歌手甲")
         val mp3 = Fixtures.mp3(File(songs, "歌手乙 - 第二首.mp3"))
-        listOf(flac, mp3).forEach { it.setLastModified(System.currentTimeMillis() - 60_000) }
         Fixtures.songTable(activity, listOf(flac.path, "第一首", "歌手甲", "0001AAA"), listOf(null, "第二首", "歌手乙", "0002BBB"))
         val images = File(activity.cacheDir, "images").apply { mkdirs() }
         File(images, "0001AAA.jpg").writeBytes(Fixtures.jpeg(1))

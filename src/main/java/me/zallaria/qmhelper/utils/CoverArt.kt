@@ -62,7 +62,7 @@ object CoverArt {
             // readFully throws when the file is shorter than the declared tag. That is caught and
             // returns false.
             val body = ByteArray(tagSize).also { f.readFully(it) }
-            hasFrame(body, "APIC")
+            hasFrame(body.copyOfRange(framesStart(hdr, body), tagSize), "APIC", hdr[3].toInt())
         }
     }.getOrDefault(false)
 
@@ -327,7 +327,7 @@ object CoverArt {
             val tagSize = (((hdr[6].toInt() and 0x7f) shl 21) or ((hdr[7].toInt() and 0x7f) shl 14)
                 or ((hdr[8].toInt() and 0x7f) shl 7) or (hdr[9].toInt() and 0x7f))
             val body = ByteArray(tagSize).also { f.readFully(it) }
-            var p = 0
+            var p = framesStart(hdr, body)
             var title = ""
             var artist = ""
             var album = ""
@@ -335,10 +335,8 @@ object CoverArt {
                 val fid = String(body, p, 4, Charsets.ISO_8859_1)
                 // A zero first byte means the padding after the last frame has been reached.
                 if (fid.isBlank() || fid[0] == 0.toChar()) break
-                // The frame size is read as a plain 32-bit big-endian number, the same form
-                // frame() writes.
-                val fsize = ((body[p + 4].toInt() and 0xff shl 24) or (body[p + 5].toInt() and 0xff shl 16)
-                        or (body[p + 6].toInt() and 0xff shl 8) or (body[p + 7].toInt() and 0xff))
+                // The frame size is read in the form of the tag's own version, as frame() writes it.
+                val fsize = frameSize(body, p + 4, hdr[3].toInt())
                 // Parsing stops at a non-positive size or a frame that runs past the tag.
                 if (fsize <= 0 || p + 10 + fsize > tagSize) break
                 val payload = body.copyOfRange(p + 10, p + 10 + fsize)
@@ -446,32 +444,37 @@ object CoverArt {
         // 解析已有 ID3v2 头拿到旧帧区间和帧体，剥掉 APIC，再写一个新的
         var oldFrames = ByteArray(0)
         var audioStart = 0L
+        var version = 3
         RandomAccessFile(file, "r").use { f ->
             val hdr = ByteArray(10).also { f.readFully(it) }
             if (String(hdr, 0, 3, Charsets.UTF_8) == "ID3") {
                 val tagSize = (((hdr[6].toInt() and 0x7f) shl 21) or ((hdr[7].toInt() and 0x7f) shl 14)
                     or ((hdr[8].toInt() and 0x7f) shl 7) or (hdr[9].toInt() and 0x7f))
-                oldFrames = ByteArray(tagSize).also { f.readFully(it) }
+                oldFrames = ByteArray(tagSize).also { f.readFully(it) }.let { it.copyOfRange(framesStart(hdr, it), tagSize) }
+                // A v2.4 tag stays v2.4, so its frames keep their syncsafe sizes; any other tag is
+                // written as v2.3.
+                if (hdr[3].toInt() == 4) version = 4
                 // Without an ID3 header, audioStart stays 0 and the whole original file is copied
                 // after the new tag.
                 audioStart = 10L + tagSize
             }
         }
-        val frames = stripApicFrames(oldFrames)
-        val apic = buildApicFrame(cover, mime)
+        val frames = stripApicFrames(oldFrames, version)
+        val apic = buildApicFrame(cover, mime, version)
         // 补一下标题/歌手/专辑帧（旧标签缺失时补，不覆盖原有的）
         val extra = mutableListOf<ByteArray>()
-        if (!hasFrame(frames, "TIT2") && tags.title.isNotBlank()) extra.add(textFrame("TIT2", tags.title))
-        if (!hasFrame(frames, "TPE1") && tags.artist.isNotBlank()) extra.add(textFrame("TPE1", tags.artist))
-        if (!hasFrame(frames, "TALB") && tags.album.isNotBlank()) extra.add(textFrame("TALB", tags.album))
+        if (!hasFrame(frames, "TIT2", version) && tags.title.isNotBlank()) extra.add(textFrame("TIT2", tags.title, version))
+        if (!hasFrame(frames, "TPE1", version) && tags.artist.isNotBlank()) extra.add(textFrame("TPE1", tags.artist, version))
+        if (!hasFrame(frames, "TALB", version) && tags.album.isNotBlank()) extra.add(textFrame("TALB", tags.album, version))
         // Frame order is kept frames, then the missing text frames, then the new APIC.
         val allFrames = frames + extra.fold(ByteArray(0)) { acc, b -> acc + b } + apic
         val padding = ByteArray(512)
         // The tag size counts frames plus padding but not the 10-byte header.
         val size = allFrames.size + padding.size
-        // The header declares ID3v2.3 (version bytes 3, 0) with no flags. Its last four bytes hold
-        // the size syncsafe, 7 bits per byte: 300000 becomes 00 12 27 60.
-        val header = byteArrayOf('I'.code.toByte(), 'D'.code.toByte(), '3'.code.toByte(), 3, 0, 0,
+        // The header declares ID3v2.3 or v2.4 (version bytes 3 or 4, then 0) with no flags, so an
+        // old extended header is dropped. Its last four bytes hold the size syncsafe, 7 bits per
+        // byte: 300000 becomes 00 12 27 60.
+        val header = byteArrayOf('I'.code.toByte(), 'D'.code.toByte(), '3'.code.toByte(), version.toByte(), 0, 0,
             ((size shr 21) and 0x7f).toByte(), ((size shr 14) and 0x7f).toByte(), ((size shr 7) and 0x7f).toByte(), (size and 0x7f).toByte())
 
         val tmp = File(file.parentFile, file.name + ".cover")
@@ -491,14 +494,13 @@ object CoverArt {
     }
 
     /** 逐帧遍历，去掉 APIC 帧，其余帧原样保留；遇到填充或坏帧就停。 */
-    private fun stripApicFrames(frames: ByteArray): ByteArray {
+    private fun stripApicFrames(frames: ByteArray, version: Int): ByteArray {
         val out = java.io.ByteArrayOutputStream(frames.size)
         var p = 0
         while (p + 10 <= frames.size) {
             val id = String(frames, p, 4, Charsets.ISO_8859_1)
             if (id.isBlank() || id[0] == 0.toChar()) break
-            val size = ((frames[p + 4].toInt() and 0xff shl 24) or (frames[p + 5].toInt() and 0xff shl 16)
-                    or (frames[p + 6].toInt() and 0xff shl 8) or (frames[p + 7].toInt() and 0xff))
+            val size = frameSize(frames, p + 4, version)
             if (size <= 0 || p + 10 + size > frames.size) break
             if (id != "APIC") out.write(frames, p, 10 + size)
             p += 10 + size
@@ -506,13 +508,12 @@ object CoverArt {
         return out.toByteArray()
     }
 
-    private fun hasFrame(frames: ByteArray, id: String): Boolean {
+    private fun hasFrame(frames: ByteArray, id: String, version: Int): Boolean {
         var p = 0
         while (p + 10 <= frames.size) {
             val fid = String(frames, p, 4, Charsets.ISO_8859_1)
             if (fid.isBlank() || fid[0] == 0.toChar()) break
-            val size = ((frames[p + 4].toInt() and 0xff shl 24) or (frames[p + 5].toInt() and 0xff shl 16)
-                    or (frames[p + 6].toInt() and 0xff shl 8) or (frames[p + 7].toInt() and 0xff))
+            val size = frameSize(frames, p + 4, version)
             if (size <= 0 || p + 10 + size > frames.size) break
             if (fid == id) return true
             p += 10 + size
@@ -520,15 +521,15 @@ object CoverArt {
         return false
     }
 
-    private fun textFrame(id: String, text: String): ByteArray {
+    private fun textFrame(id: String, text: String, version: Int): ByteArray {
         // Charsets.UTF_16 encodes with a BOM, which encoding byte 1 requires.
         val textBytes = text.toByteArray(Charsets.UTF_16) // 带 BOM
         val payload = ByteArray(1 + textBytes.size).also { it[0] = 1 } // UTF-16
         textBytes.copyInto(payload, 1)
-        return frame(id, payload)
+        return frame(id, payload, version)
     }
 
-    private fun buildApicFrame(cover: ByteArray, mime: String): ByteArray {
+    private fun buildApicFrame(cover: ByteArray, mime: String, version: Int): ByteArray {
         val mimeBytes = mime.toByteArray(Charsets.ISO_8859_1)
         val up = byteArrayOf(0) // 空描述（带结尾 0）
         // The size is encoding (1) + mime + terminator (1) + picture type (1) + empty description
@@ -541,21 +542,31 @@ object CoverArt {
         payload[p++] = 3 // picture type: front cover
         up.copyInto(payload, p); p += up.size
         cover.copyInto(payload, p)
-        return frame("APIC", payload)
+        return frame("APIC", payload, version)
     }
 
-    private fun frame(id: String, payload: ByteArray): ByteArray {
+    private fun frame(id: String, payload: ByteArray, version: Int): ByteArray {
         val out = ByteArray(10 + payload.size)
         val idBytes = id.toByteArray(Charsets.ISO_8859_1)
         idBytes.copyInto(out)
         val n = payload.size
-        // The size is plain big-endian and both flag bytes are zero.
-        out[4] = (n ushr 24).toByte(); out[5] = (n ushr 16).toByte()
-        out[6] = (n ushr 8).toByte(); out[7] = n.toByte()
+        // The size is plain big-endian in v2.3 and syncsafe in v2.4; both flag bytes are zero.
+        val bits = if (version == 4) 7 else 8
+        for (i in 0..3) out[4 + i] = ((n ushr (bits * (3 - i))) and ((1 shl bits) - 1)).toByte()
         out[8] = 0; out[9] = 0
         payload.copyInto(out, 10)
         return out
     }
+
+    /** 帧大小：v2.4 是 syncsafe（每字节只用低 7 位），其余版本是普通 32 位大端。 */
+    private fun frameSize(b: ByteArray, off: Int, version: Int): Int {
+        val bits = if (version == 4) 7 else 8
+        return (0..3).fold(0) { acc, i -> (acc shl bits) or (b[off + i].toInt() and ((1 shl bits) - 1)) }
+    }
+
+    /** 帧区起点：头部标志 0x40 表示有扩展头，v2.4 的扩展头大小含自身，v2.3 的不含那 4 个字节。 */
+    private fun framesStart(hdr: ByteArray, body: ByteArray): Int =
+        if (hdr[5].toInt() and 0x40 == 0) 0 else frameSize(body, 0, hdr[3].toInt()) + if (hdr[3].toInt() == 4) 0 else 4
 
     private fun u32le(b: ByteArray, off: Int): Int =
         (b[off].toInt() and 0xff) or ((b[off + 1].toInt() and 0xff) shl 8) or

@@ -57,16 +57,16 @@ object CoverSweeper {
         }, "QMHelper-CoverSweeper").apply { isDaemon = true; start() }
     }
 
-    /** 下载回调触发：稍等 3s 让文件落盘，再扫一遍。 */
+    /** 下载回调触发：稍等 3s 让文件落盘，再等满 [SETTLE_MS] 让它过稳定期，然后扫一遍。 */
     private fun onDownloadFinished() {
         Thread({
-            sleep(3_000)
+            sleep(3_000 + SETTLE_MS)
             sweep("下载完成")
         }, "QMHelper-CoverSweeper-trigger").apply { isDaemon = true; start() }
     }
 
     /**
-     * 挂 QQ 音乐的下载完成回调。任一回调所在的类能找到即视为挂上；
+     * 挂 QQ 音乐的下载完成回调。任一回调真的挂上即视为挂上；
      * 出错只打一行警告，返回值决定是否退回轮询。
      */
     private fun installDownloadHooks(): Boolean {
@@ -82,11 +82,10 @@ object CoverSweeper {
                             Log.e("Error occurred calling hooker on ${param.method}")
                             Log.e(e)
                         }
-                    } }
+                    }?.let { hooked = true } }
                 } catch (e: Throwable) {
                     Log.e(e)
                 }
-                hooked = true
             }
         }.onFailure { Log.w("补封面：挂 onFinish 失败 ${it.message}") }
 
@@ -102,11 +101,10 @@ object CoverSweeper {
                             Log.e("Error occurred calling hooker on ${param.method}")
                             Log.e(e)
                         }
-                    } }
+                    }?.let { hooked = true } }
                 } catch (e: Throwable) {
                     Log.e(e)
                 }
-                hooked = true
             }
         }.onFailure { Log.w("补封面：挂 M0 失败 ${it.message}") }
 

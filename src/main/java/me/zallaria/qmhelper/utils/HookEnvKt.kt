@@ -7,11 +7,12 @@ import android.os.Looper
 fun currentApplication(): Application? {
     (HookEnv.appContext as? Application)?.let { return it }
 
-    // 1) ActivityThread#currentApplication：结果不用，只记录失败
+    // 1) ActivityThread#currentApplication：拿到就用，失败只记录
     runCatching {
         val real = Class.forName("android.app.ActivityThread")
         real.getMethod("currentApplication").invoke(null) as? Application
     }.onFailure { HookEnv.log(android.util.Log.DEBUG, "QMHelper", "ActivityThread#currentApplication 失败: ${it.message}") }
+        .getOrNull()?.let { return it }
 
     // 2) currentActivityThread().getApplication()
     runCatching {

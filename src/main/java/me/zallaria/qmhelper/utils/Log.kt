@@ -79,8 +79,9 @@ object Log {
     }.isSuccess.also { if (it) ready = true }
 
     private fun flushPending() {
+        // pending is shared by every thread that logs, so it is only touched under its own lock.
         while (pending.isNotEmpty()) {
-            val (priority, text) = pending.removeFirst()
+            val (priority, text) = synchronized(pending) { pending.removeFirstOrNull() } ?: break
             // Filtering uses the level read at flush time, not the level in force when the entry
             // was queued.
             if (!allowed(priority)) continue
@@ -127,7 +128,7 @@ object Log {
         }
         // 未就绪且刷新失败时先入队（最多 200 条），等 refresh 成功后再按当时的等级决定。
         if (!ready && !tryRefresh()) {
-            if (pending.size < 200) pending.addLast(priority to message)
+            synchronized(pending) { if (pending.size < 200) pending.addLast(priority to message) }
             return
         }
         if (!allowed(priority)) return

@@ -3,6 +3,7 @@ package me.zallaria.qmhelper.utils
 import android.os.Build
 import java.io.File
 import java.io.FileOutputStream
+import java.util.zip.CRC32
 import java.util.zip.ZipFile
 
 /**
@@ -104,10 +105,10 @@ object NativeLib {
         val target = File(cacheDir, libFileName())
 
         return runCatching {
-            // codeCacheDir 里已有且非空就跳过提取
-            if (!target.isFile || target.length() == 0L) {
-                ZipFile(apkPath).use { zip ->
-                    val entry = zip.getEntry(entryPath) ?: return@use
+            ZipFile(apkPath).use { zip ->
+                val entry = zip.getEntry(entryPath) ?: return@use
+                // codeCacheDir 里已有、且与 APK 里这一项内容一致（CRC 相同）就跳过提取
+                if (!target.isFile || CRC32().apply { update(target.readBytes()) }.value != entry.crc) {
                     zip.getInputStream(entry).use { input ->
                         FileOutputStream(target).use { output -> input.copyTo(output) }
                     }

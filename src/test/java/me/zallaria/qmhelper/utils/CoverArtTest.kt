@@ -48,6 +48,33 @@ class CoverArtTest {
     }
 
     @Test
+    fun keepsAnId3v24TagWithAnExtendedHeader() {
+        fun frame(id: String, text: String) = (text.toByteArray() + 0).let { t ->
+            id.toByteArray() + byteArrayOf(0, 0, (t.size + 1 shr 7).toByte(), (t.size + 1 and 0x7f).toByte(), 0, 0, 3) + t
+        }
+        val title = "T".repeat(200)
+        val frames = byteArrayOf(0, 0, 0, 6, 1, 0) + frame("TIT2", title) + frame("TPE1", "A")
+        val mp3 = File(app.filesDir, "v4.mp3").apply {
+            writeBytes("ID3".toByteArray() + byteArrayOf(4, 0, 0x40, 0, 0, (frames.size shr 7).toByte(), (frames.size and 0x7f).toByte()) + frames + ByteArray(2048) { 0xFB.toByte() })
+        }
+        Fixtures.songTable(app, listOf(null, title, "A", "m4"))
+        cache("m4", Fixtures.jpeg(4))
+        assertTrue(CoverArt.attach(mp3, mp3.path, "mp3") && CoverArt.hasCover(mp3, "mp3"))
+
+        // The tag is still v2.4; its frames and the new APIC follow each other with syncsafe sizes.
+        val bytes = mp3.readBytes()
+        assertEquals(4, bytes[3].toInt())
+        val ids = mutableListOf<String>()
+        var p = 10
+        while (bytes[p] != 0.toByte()) {
+            ids += String(bytes, p, 4)
+            p += 10 + (bytes[p + 6].toInt() shl 7) + bytes[p + 7] + (bytes[p + 5].toInt() shl 14)
+        }
+        assertEquals(listOf("TIT2", "TPE1", "APIC"), ids)
+        assertTrue(holds(mp3, frame("TIT2", title) + frame("TPE1", "A")) && holds(mp3, Fixtures.jpeg(4)))
+    }
+
+    @Test
     fun albumMidByPathElseTitleAndArtistElseTitle() {
         val byPath = Fixtures.flac(File(app.filesDir, "p.flac"), "T1", "A1")
         val byName = Fixtures.flac(File(app.filesDir, "n.flac"), "T1", "A1")

@@ -58,8 +58,9 @@ class NativeLibTest {
             zip.write(lib.readBytes())
         }
         HookEnv.moduleApkPath = apk.path
+        // A copy left by an older module, or by an extraction that broke off, is replaced.
+        val extracted = File(Fixtures.app.codeCacheDir, "libdexkit.so").apply { writeText("stale") }
         assertTrue(NativeLib.ensureLoaded())
-        val extracted = File(Fixtures.app.codeCacheDir, "libdexkit.so")
         assertEquals("${extracted.absolutePath}（从 APK 的 $entry 解出）", NativeLib.describe())
     }
 
