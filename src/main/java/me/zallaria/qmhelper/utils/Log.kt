@@ -80,7 +80,7 @@ object Log {
 
     private fun flushPending() {
         // pending is shared by every thread that logs, so it is only touched under its own lock.
-        while (pending.isNotEmpty()) {
+        while (true) {
             val (priority, text) = synchronized(pending) { pending.removeFirstOrNull() } ?: break
             // Filtering uses the level read at flush time, not the level in force when the entry
             // was queued.
