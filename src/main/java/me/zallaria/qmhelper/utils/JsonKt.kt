@@ -10,7 +10,7 @@ fun String?.toJSONObject(): JSONObject {
 }
 
 fun <T> JSONArray.asSequence(): Sequence<T> {
-    return (0 until length()).asSequence().map { get(it) as @UnsafeVariance T }
+    return (0 until length()).asSequence().map { get(it) as T }
 }
 
 operator fun JSONArray.iterator(): Iterator<JSONObject> {

@@ -100,7 +100,7 @@ object NativeLib {
             return null
         }
         // Only the primary ABI's entry is looked up.
-        val abi = android.os.Build.SUPPORTED_ABIS.firstOrNull() ?: return null
+        val abi = Build.SUPPORTED_ABIS.firstOrNull() ?: return null
         val entryPath = "lib/$abi/${libFileName()}"
         val target = File(cacheDir, libFileName())
 

@@ -893,7 +893,7 @@ fun ClassLoader.findDexClassLoader(
     // Walks parents until a BaseDexClassLoader is found. Reaching a loader with no parent returns
     // null.
     while (cur !is BaseDexClassLoader) cur = cur.parent ?: return null
-    return delegator(cur as BaseDexClassLoader)
+    return delegator(cur)
 }
 
 /**
@@ -912,7 +912,7 @@ fun ClassLoader.allClassesList(
             ?.flatMap { element ->
                 element.getObjectField("dexFile")
                     ?.callMethodAs<Enumeration<String>?>("entries")
-                    ?.let<Enumeration<String>, List<String>> { e ->
+                    ?.let { e ->
                         Collections.list(e)
                     }.orEmpty()
             }.orEmpty()
