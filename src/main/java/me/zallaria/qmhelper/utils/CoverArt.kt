@@ -531,16 +531,16 @@ object CoverArt {
 
     private fun buildApicFrame(cover: ByteArray, mime: String, version: Int): ByteArray {
         val mimeBytes = mime.toByteArray(Charsets.ISO_8859_1)
-        val up = byteArrayOf(0) // 空描述（带结尾 0）
+        val description = byteArrayOf(0) // 空描述（带结尾 0）
         // The size is encoding (1) + mime + terminator (1) + picture type (1) + empty description
         // with terminator (1) + image.
-        val payload = ByteArray(1 + mimeBytes.size + 1 + 1 + up.size + cover.size)
+        val payload = ByteArray(1 + mimeBytes.size + 1 + 1 + description.size + cover.size)
         var p = 0
         payload[p++] = 0 // ISO-8859-1
         mimeBytes.copyInto(payload, p); p += mimeBytes.size
         payload[p++] = 0 // mime 末尾 0
         payload[p++] = 3 // picture type: front cover
-        up.copyInto(payload, p); p += up.size
+        description.copyInto(payload, p); p += description.size
         cover.copyInto(payload, p)
         return frame("APIC", payload, version)
     }

@@ -9,18 +9,18 @@ fun currentApplication(): Application? {
 
     // 1) ActivityThread#currentApplication：拿到就用，失败只记录
     runCatching {
-        val real = Class.forName("android.app.ActivityThread")
-        real.getMethod("currentApplication").invoke(null) as? Application
+        val activityThreadClass = Class.forName("android.app.ActivityThread")
+        activityThreadClass.getMethod("currentApplication").invoke(null) as? Application
     }.onFailure { HookEnv.log(android.util.Log.DEBUG, "QMHelper", "ActivityThread#currentApplication 失败: ${it.message}") }
         .getOrNull()?.let { return it }
 
     // 2) currentActivityThread().getApplication()
     runCatching {
-        val real = Class.forName("android.app.ActivityThread")
-        val act = real.getMethod("currentActivityThread").invoke(null)
+        val activityThreadClass = Class.forName("android.app.ActivityThread")
+        val activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null)
         // A non-Application result becomes null here and falls through to the appContext check
         // below.
-        real.getMethod("getApplication").invoke(act) as? Application
+        activityThreadClass.getMethod("getApplication").invoke(activityThread) as? Application
     }.getOrNull()?.let { return it }
 
     // 兜底：appContext（万一它就是 Application）

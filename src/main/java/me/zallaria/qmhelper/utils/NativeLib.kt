@@ -75,10 +75,10 @@ object NativeLib {
         if (apkPath != null) {
             val moduleRoot = File(apkPath).parentFile
             if (moduleRoot != null) {
-                val renamed = File(moduleRoot, "lib")
+                val libDir = File(moduleRoot, "lib")
                 // listFiles returns null when lib/ is missing; subdirectories are tried in listing
                 // order and the first loadable one wins, whatever its ABI.
-                renamed.listFiles()?.forEach { dir ->
+                libDir.listFiles()?.forEach { dir ->
                     loadFile(File(dir, libFileName()))?.let { return it }
                 }
             }
