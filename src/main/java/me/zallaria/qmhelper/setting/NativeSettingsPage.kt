@@ -136,8 +136,8 @@ object NativeSettingsPage {
             // again.
             val fragmentClass = nativeUi.fragmentClass.from(classLoader) ?: return null
             val packageClass = nativeUi.packageClass.from(classLoader) ?: return null
-            val eventClass = EVENT_CLASS.from(classLoader) ?: error("Required value was null.")
-            val providerClass = PROVIDER_CLASS.from(classLoader) ?: error("Required value was null.")
+            val eventClass = checkNotNull(EVENT_CLASS.from(classLoader))
+            val providerClass = checkNotNull(PROVIDER_CLASS.from(classLoader))
             val providerProxy = providerClass.proxy(arrayOf("create"))
             val packageProxy = packageClass.proxy(arrayOf(nativeUi.createSettingProviderMethod))
             val fragmentProxy = fragmentClass.proxy(arrayOf(nativeUi.titleMethod, nativeUi.settingPackageMethod))
@@ -160,7 +160,7 @@ object NativeSettingsPage {
     private fun ensureLinksFragment(): Class<*> = synchronized(this) {
         linksFragmentClass ?: run {
             val nativeUi = hookInfo.setting.nativeUi
-            val fragment = nativeUi.fragmentClass.from(classLoader) ?: error("Required value was null.")
+            val fragment = checkNotNull(nativeUi.fragmentClass.from(classLoader))
             fragment.proxy(
                 arrayOf(nativeUi.titleMethod, nativeUi.settingPackageMethod),
                 Serializable::class.java
@@ -180,9 +180,9 @@ object NativeSettingsPage {
     private fun installHandler(
         constructor: Constructor<*>,
         slot: ThreadLocal<InvocationHandler>
-    ) = installHook(constructor, true) { param ->
+    ) = checkNotNull(installHook(constructor, true) { param ->
         slot.get()?.let { invocationHandler(param.thisObject, it) }
-    } ?: error("Required value was null.")
+    })
 
     // Makes proxies constructed on this thread during create use the given handler
     private inline fun <T> withHandler(
