@@ -2,7 +2,6 @@ package me.zallaria.qmhelper.utils
 
 import java.lang.reflect.Constructor
 import java.lang.reflect.Field
-import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Member
 import java.lang.reflect.Method
 
@@ -209,8 +208,7 @@ class DexHelper(private val classLoader: ClassLoader) : AutoCloseable {
                 this.findFirst = findFirst
                 // Passing a Field makes matcherOf throw here, inside runCatching, so it surfaces
                 // as a logged failure and an empty list.
-                val matcher = MethodMatcher().also(configure)
-                this.matcher(matcher)
+                matcher(MethodMatcher().also(configure))
             }
             // Hits that cannot be turned into reflection methods are dropped without a log entry.
             b.findMethod(finder).mapNotNull(::toMethodOrNull)
@@ -246,8 +244,6 @@ class DexHelper(private val classLoader: ClassLoader) : AutoCloseable {
             declaringClass = declaringClass.superclass ?: return null
         }
     }
-
-    private fun unused(ctor: Constructor<*>, t: InvocationTargetException) = Unit
 
     fun decodeClassIndex(clazz: Class<*>): Class<*> = clazz
     fun decodeMethodIndex(member: Member): Member = member
