@@ -75,14 +75,7 @@ object CoverSweeper {
         runCatching {
             "com.tencent.qqmusic.business.musicdownload.u".from(classLoader)?.apply {
                 try {
-                    findMethodExactOrNull(this, "onFinish", Any::class.java)?.let { installHook(it, false) { param ->
-                        try {
-                            onDownloadFinished()
-                        } catch (e: Throwable) {
-                            Log.e("Error occurred calling hooker on ${param.method}")
-                            Log.e(e)
-                        }
-                    }?.let { hooked = true } }
+                    findMethodExactOrNull(this, "onFinish", Any::class.java)?.hookAfter { onDownloadFinished() }?.let { hooked = true }
                 } catch (e: Throwable) {
                     Log.e(e)
                 }
@@ -94,14 +87,7 @@ object CoverSweeper {
             val task = "com.tencent.qqmusic.business.musicdownload.DownloadSongTask".from(classLoader)
             if (t != null && task != null) {
                 try {
-                    findMethodExactOrNull(t, "M0", task)?.let { installHook(it, false) { param ->
-                        try {
-                            onDownloadFinished()
-                        } catch (e: Throwable) {
-                            Log.e("Error occurred calling hooker on ${param.method}")
-                            Log.e(e)
-                        }
-                    }?.let { hooked = true } }
+                    findMethodExactOrNull(t, "M0", task)?.hookAfter { onDownloadFinished() }?.let { hooked = true }
                 } catch (e: Throwable) {
                     Log.e(e)
                 }
